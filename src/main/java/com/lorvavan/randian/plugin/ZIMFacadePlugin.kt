@@ -25,6 +25,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityAware,FlutterPlugin{
     private var rdStreamHandle:RDStreamHandle = streamHandle
@@ -105,7 +106,7 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
         val fileName = BinaryUtil.calculateMd5Str(uploadFilePath) + ".jpg"
 
         val oss = OSSClient(flutterPluginBinding!!.applicationContext,
-            "https://"+"oss.uploads.example", credentialProvider, conf)
+            System.getProperty("oss.endpoint", "https://"+"oss.uploads.example"), credentialProvider, conf)
         // 构造上传请求
         val put = PutObjectRequest(bucket,
             serverPath + fileName, uploadFilePath)
@@ -144,39 +145,39 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
         conf.maxConcurrentRequest = 1 // 最大并发请求数
         conf.maxErrorRetry = 2 // 失败后最大重试次数
 
-        val fileName = BinaryUtil.calculateMd5Str(uploadFilePath) + ".mp4"
+        try {
+            val fileName = BinaryUtil.calculateMd5Str(uploadFilePath) + ".mp4"
 
-        val oss = OSSClient(flutterPluginBinding!!.applicationContext,
-            endpoint, credentialProvider, conf)
-        // 构造上传请求
-        val put = PutObjectRequest(bucket,
-            serverPath + fileName, uploadFilePath)
-        val meta = ObjectMetadata()
-        // The callback closure keeps this across calls, so it holds the last percentage that was
-        // sent.
-        var progress = 0.0;
-        if (true) { // 设置了listener，进度回调就会每隔一段时间返回上传的进度。
-            put.progressCallback = OSSProgressCallback<PutObjectRequest?> { request, currentSize:Long, totalSize:Long ->
-                Log.d("PutObject", "currentSize: $currentSize totalSize: $totalSize")
-                // 上传进度百分比
-                val i = currentSize * 100.0 / totalSize
-                // Events are throttled to steps of more than one point. With progress at 10.0,
-                // 10.8 is skipped and 11.2 is sent. Every value at or above 99.9 is sent, so
-                // several near-final events can arrive.
-                if (i - progress > 1 || i >= 99.9) {
-                    progress = i
-                    // Event status codes: 1 means success with the file name, 2 means progress,
-                    // and 3 means failure with a message.
-                    val data = mapOf(
-                        "status" to 2,
-                        "progress" to progress
-                    )
-                    sendToFlutter(data)
+            val oss = OSSClient(flutterPluginBinding!!.applicationContext,
+                endpoint, credentialProvider, conf)
+            // 构造上传请求
+            val put = PutObjectRequest(bucket,
+                serverPath + fileName, uploadFilePath)
+            val meta = ObjectMetadata()
+            // The callback closure keeps this across calls, so it holds the last percentage that was
+            // sent.
+            var progress = 0.0;
+            if (true) { // 设置了listener，进度回调就会每隔一段时间返回上传的进度。
+                put.progressCallback = OSSProgressCallback<PutObjectRequest?> { request, currentSize:Long, totalSize:Long ->
+                    Log.d("PutObject", "currentSize: $currentSize totalSize: $totalSize")
+                    // 上传进度百分比
+                    val i = currentSize * 100.0 / totalSize
+                    // Events are throttled to steps of more than one point. With progress at 10.0,
+                    // 10.8 is skipped and 11.2 is sent. Every value at or above 99.9 is sent, so
+                    // several near-final events can arrive.
+                    if (i - progress > 1 || i >= 99.9) {
+                        progress = i
+                        // Event status codes: 1 means success with the file name, 2 means progress,
+                        // and 3 means failure with a message.
+                        val data = mapOf(
+                            "status" to 2,
+                            "progress" to progress
+                        )
+                        sendToFlutter(data)
+                    }
                 }
             }
-        }
-        put.metadata = meta
-        try {
+            put.metadata = meta
             // 最终上传成功是根据返回的statusCode为200，进行判断
             val putResult = oss.putObject(put)
             if (putResult.statusCode == 200) {
@@ -213,6 +214,11 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
                 "result" to e.toString()
             )
             sendToFlutter(data)
+        } catch (e: IOException) {
+            // The local file could not be read, so nothing was sent.
+            e.printStackTrace()
+            result.success(0)
+            sendToFlutter(mapOf("status" to 3, "result" to e.toString()))
         }
     }
 
