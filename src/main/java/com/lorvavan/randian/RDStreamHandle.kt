@@ -4,7 +4,7 @@ import android.app.Activity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 
-class RDStreamHandle(private val activity: Activity, messenger: BinaryMessenger) : EventChannel.StreamHandler {
+class RDStreamHandle(activity: Activity, messenger: BinaryMessenger) : EventChannel.StreamHandler {
     // Holds the sink while the Dart side listens; the plugin sends upload events through it.
     var events: EventChannel.EventSink? = null
 

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit
 // Plays the Dart side: launches MainActivity as the app does, listens on the event channel and sends
 // calls over com.rd.ali.rpverify, idling the main looper (bounded) until each reply comes back.
 class DartSide(private val onEvent: (Any?) -> Unit = {}) {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val handlers = activity.flutterEngine.dartExecutor.binaryMessenger.handlers
+    val handlers = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .flutterEngine.dartExecutor.binaryMessenger.handlers
     val events = ArrayList<Any?>()
 
     init {
