@@ -15,6 +15,7 @@ class DartSide(private val onEvent: (Any?) -> Unit = {}) {
     val handlers = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .flutterEngine.dartExecutor.binaryMessenger.handlers
     val events = ArrayList<Any?>()
+    var repliedInCall = false
 
     init {
         (handlers["com.rd.ali.rpverify/event"] as EventChannel.StreamHandler).onListen(null, object : EventChannel.EventSink {
@@ -30,9 +31,12 @@ class DartSide(private val onEvent: (Any?) -> Unit = {}) {
         (handlers["com.rd.ali.rpverify"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments),
             object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    reply.complete(result)
+                    // Flutter takes replies on the main thread only.
+                    if (Looper.getMainLooper().isCurrentThread) reply.complete(result)
+                    else reply.completeExceptionally(IllegalStateException("reply off the main thread"))
                 }
             })
+        repliedInCall = reply.isDone
         idleUntil { reply.isDone }
         // An upload's last event is posted just after its reply.
         Thread.sleep(100)

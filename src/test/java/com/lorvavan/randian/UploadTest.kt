@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -47,6 +48,7 @@ class UploadTest {
         val dart = DartSide()
         val name = BinaryUtil.calculateMd5Str(image.path) + ".jpg"
         assertEquals(name, dart.call("uploadImage", arguments("bucket", image)))
+        assertFalse("uploaded on the main thread", dart.repliedInCall)
         assertArrayEquals(image.readBytes(), File(storage, "bucket/user/1/$name").readBytes())
         assertEquals(0, dart.call("uploadImage", arguments("nobucket", image)))
         assertTrue(runCatching { dart.call("uploadImage", arguments("bucket", image) - "stsToken") }.isFailure)

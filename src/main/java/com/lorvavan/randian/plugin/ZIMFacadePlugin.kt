@@ -112,24 +112,27 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
             serverPath + fileName, uploadFilePath)
         val meta = ObjectMetadata()
         put.metadata = meta
-        try {
-            // 最终上传成功是根据返回的statusCode为200，进行判断
-            val putResult = oss.putObject(put)
-            if (putResult.statusCode == 200) {
-                // Only the generated name is returned, without serverPath. The caller must prefix
-                // it to get the full key.
-                result.success(fileName)
-            } else {
-                // Zero means failure, both for a non-200 status and for a caught exception.
-                result.success(0)
+        // putObject blocks until the upload finishes, so it runs in a coroutine off the main thread.
+        GlobalScope.launch {
+            try {
+                // 最终上传成功是根据返回的statusCode为200，进行判断
+                val putResult = oss.putObject(put)
+                if (putResult.statusCode == 200) {
+                    // Only the generated name is returned, without serverPath. The caller must prefix
+                    // it to get the full key.
+                    activity!!.runOnUiThread { result.success(fileName) }
+                } else {
+                    // Zero means failure, both for a non-200 status and for a caught exception.
+                    activity!!.runOnUiThread { result.success(0) }
+                }
+            } catch (e: ClientException) {
+                // 本地异常，如网络异常等
+                e.printStackTrace()
+                activity!!.runOnUiThread { result.success(0) }
+            } catch (e: ServiceException) {
+                e.printStackTrace()
+                activity!!.runOnUiThread { result.success(0) }
             }
-        } catch (e: ClientException) {
-            // 本地异常，如网络异常等
-            e.printStackTrace()
-            result.success(0)
-        } catch (e: ServiceException) {
-            e.printStackTrace()
-            result.success(0)
         }
     }
 
@@ -183,14 +186,14 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
             if (putResult.statusCode == 200) {
                 // Success is reported twice: once as the method result and once as a status 1
                 // event.
-                result.success(fileName)
+                activity!!.runOnUiThread { result.success(fileName) }
                 val data = mapOf(
                     "status" to 1,
                     "result" to fileName
                 )
                 sendToFlutter(data)
             } else {
-                result.success(0)
+                activity!!.runOnUiThread { result.success(0) }
                 val data = mapOf(
                     "status" to 3,
                     "result" to "认证失败"
@@ -200,7 +203,7 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
         } catch (e: ClientException) {
             // 本地异常，如网络异常等
             e.printStackTrace()
-            result.success(0)
+            activity!!.runOnUiThread { result.success(0) }
             val data = mapOf(
                 "status" to 3,
                 "result" to e.toString()
@@ -208,7 +211,7 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
             sendToFlutter(data)
         } catch (e: ServiceException) {
             e.printStackTrace()
-            result.success(0)
+            activity!!.runOnUiThread { result.success(0) }
             val data = mapOf(
                 "status" to 3,
                 "result" to e.toString()
@@ -217,7 +220,7 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
         } catch (e: IOException) {
             // The local file could not be read, so nothing was sent.
             e.printStackTrace()
-            result.success(0)
+            activity!!.runOnUiThread { result.success(0) }
             sendToFlutter(mapOf("status" to 3, "result" to e.toString()))
         }
     }
