@@ -6,7 +6,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
 class MainActivity : FlutterActivity() {
-    private lateinit var steamHandler: RDStreamHandle
+    private lateinit var streamHandler: RDStreamHandle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,8 +16,8 @@ class MainActivity : FlutterActivity() {
         val messenger = flutterEngine.dartExecutor.binaryMessenger;
         // Build the stream handler first, because the plugin keeps this instance and sends all
         // upload events through it.
-        steamHandler = RDStreamHandle(this,messenger);
-        flutterEngine.plugins.add(ZIMFacadePlugin(steamHandler))
+        streamHandler = RDStreamHandle(this,messenger);
+        flutterEngine.plugins.add(ZIMFacadePlugin(streamHandler))
         // The plugin is added before the superclass configures the engine.
         super.configureFlutterEngine(flutterEngine)
     }
