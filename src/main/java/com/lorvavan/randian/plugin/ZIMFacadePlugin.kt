@@ -46,7 +46,7 @@ class ZIMFacadePlugin(streamHandle:RDStreamHandle) : MethodCallHandler,ActivityA
             result.success(ZIMFacade.getMetaInfos(flutterPluginBinding!!.applicationContext))
         } else if (call.method == "start") {
             //拉起FacadeSDK刷脸页面，通过透传 C 端 verifyToken。
-            val config = call.arguments.toString().toString()
+            val config = call.arguments.toString()
             // This needs an attached activity. The verify token is passed through unchanged.
             ZIMFacadeBuilder.create(activity).verify(
                 config,
