@@ -5,7 +5,6 @@ package ossserver
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 
 object OssServer {
     @JvmStatic
@@ -32,8 +31,6 @@ object OssServer {
                 val file = File(bucketFolder, key)
                 file.parentFile.mkdirs()
                 file.writeBytes(bytes)
-                val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02X".format(it) }
-                exchange.responseHeaders.add("ETag", "\"$md5\"")
                 exchange.sendResponseHeaders(200, -1)
             }
             exchange.close()
